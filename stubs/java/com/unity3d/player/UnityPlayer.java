@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Unity engine's Java side (com.unity3d.player.UnityPlayer), which is not rebuilt
+ * here. It holds only the members this project calls: UnitySendMessage prints each message that
+ * would reach the game's scripts on a line of its own.
+ */
+package com.unity3d.player;
+
+public class UnityPlayer
+{
+	public static void UnitySendMessage(String gameObject, String method, String message)
+	{
+		System.out.println("UnitySendMessage " + gameObject + "." + method + "(" + message + ")");
+	}
+}
