@@ -29,10 +29,16 @@ public class SDKReportClient
 	private static long			 mCurrentStartTime= 0;							//当前开始的时间
 	private static String		 mClientVersion   = "1.3.88.416.1";
 
-	public static void MUFSend(String msg,HashMap<String,String> paramsMap) {}
+	public static void MUFSend(String msg,HashMap<String,String> paramsMap)
+	{
+		checkMUFSDKSetup();
+	}
 
 
-	public static void MUFSendSDK(String msg,HashMap<String,String> paramsMap) {}
+	public static void MUFSendSDK(String msg,HashMap<String,String> paramsMap)
+	{
+		checkMUFSDKSetup();
+	}
 
 	private static boolean mIsMUFSDKSetup = false;
 
@@ -81,5 +87,8 @@ public class SDKReportClient
 	public static void SendError(String error) {}
 	
 
-	public static void Init(SharedPreferences sharedReadReference,InputStream assetsMultilangHashInputStream,String token) {}
+	public static void Init(SharedPreferences sharedReadReference,InputStream assetsMultilangHashInputStream,String token)
+	{
+		checkMUFSDKSetup();
+	}
 }
