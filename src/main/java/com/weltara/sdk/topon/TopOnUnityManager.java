@@ -145,7 +145,7 @@ public class TopOnUnityManager {
             Map<String, String> unityEventData = new HashMap<>();
 
             String result = "";
-            String adsourceId = requestInfo.getAdsourceId();
+            String adsourceId = requestInfo == null ? null : requestInfo.getAdsourceId();
             if (adsourceId == null) {
                 adsourceId = "";
             }
