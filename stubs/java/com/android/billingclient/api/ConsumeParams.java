@@ -1,0 +1,36 @@
+/*
+ * Stand-in for Google Play Billing (com.android.billingclient.api, 3.x API shape), written from its
+ * callers in com.weltara.iab: only the members they use.
+ */
+package com.android.billingclient.api;
+
+public class ConsumeParams
+{
+	final String purchaseToken;
+
+	private ConsumeParams(String purchaseToken)
+	{
+		this.purchaseToken = purchaseToken;
+	}
+
+	public static Builder newBuilder()
+	{
+		return new Builder();
+	}
+
+	public static class Builder
+	{
+		private String purchaseToken;
+
+		public Builder setPurchaseToken(String purchaseToken)
+		{
+			this.purchaseToken = purchaseToken;
+			return this;
+		}
+
+		public ConsumeParams build()
+		{
+			return new ConsumeParams(purchaseToken);
+		}
+	}
+}
