@@ -3,8 +3,14 @@ package com.weltara.sdk;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
+import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,12 +38,31 @@ public class SDKReportClient
 	public static void MUFSend(String msg,HashMap<String,String> paramsMap)
 	{
 		checkMUFSDKSetup();
+		SendReport(MUFText(msg, paramsMap), 2);
 	}
 
 
 	public static void MUFSendSDK(String msg,HashMap<String,String> paramsMap)
 	{
 		checkMUFSDKSetup();
+		SendReport(MUFText(msg, paramsMap), 3);
+	}
+
+	// msg 后接参数 k=v&k=v，有 rank 时按 rank 列出的顺序
+	private static String MUFText(String msg,HashMap<String,String> paramsMap)
+	{
+		String[] keys = paramsMap.keySet().toArray(new String[0]);
+		if(paramsMap.containsKey("rank"))
+			keys = paramsMap.get("rank").split(",");
+
+		String params = "";
+		for(String key : keys)
+		{
+			if(!params.isEmpty())
+				params += "&";
+			params += key + "=" + paramsMap.get(key);
+		}
+		return msg + " " + params;
 	}
 
 	private static boolean mIsMUFSDKSetup = false;
@@ -79,16 +104,106 @@ public class SDKReportClient
 		mIsMUFSDKSetup = true;
 	}
 
-	private static void SendReport(final String text,final int index) {}
+	// 入等待队列；Init 之后才起发送线程（之前的包等到下一次发送）
+	private static void SendReport(final String text,final int index)
+	{
+		SDKReportClientItem item = new SDKReportClientItem();
+		item.mLogItem = text;
+		item.mLogIndex = index;
+		item.mCurrentTime = System.currentTimeMillis();
+
+		mThreadLock.lock();
+		mWaitSendList.add(item);
+		boolean startThread = !mThreadIsRunging && mCurrentStartTime != 0;
+		if(startThread)
+			mThreadIsRunging = true;
+		mThreadLock.unlock();
+
+		if(!startThread)
+			return;
+
+		new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				while(true)
+				{
+					mThreadLock.lock();
+					List<SDKReportClientItem> sendList = new ArrayList<>(mWaitSendList);
+					if(sendList.isEmpty())
+						mThreadIsRunging = false;
+					mThreadLock.unlock();
+					if(sendList.isEmpty())
+						return;
+
+					// 每个包一行：token|版本|index|距开始的毫秒|内容
+					try
+					{
+						Socket socket = new Socket();
+						socket.connect(new InetSocketAddress(mReportIP, mReportPort), 5000);
+						Writer writer = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
+						for(SDKReportClientItem sendItem : sendList)
+							writer.write(mToken + "|" + mClientVersion + "|" + sendItem.mLogIndex + "|" + (sendItem.mCurrentTime - mCurrentStartTime) + "|" + sendItem.mLogItem + "\n");
+						writer.flush();
+						socket.close();
+					}
+					catch(Throwable e)
+					{
+						// 发不出去的留在队列里，下次再发
+						MufLog.error("SDKReportClient send failed: " + e.toString());
+						mThreadLock.lock();
+						mThreadIsRunging = false;
+						mThreadLock.unlock();
+						return;
+					}
+
+					mThreadLock.lock();
+					mWaitSendList.subList(0, sendList.size()).clear();
+					mThreadLock.unlock();
+				}
+			}
+		}).start();
+	}
 
 
-	public static void SendLog(String log) {}
+	public static void SendLog(String log)
+	{
+		SendReport(log, 0);
+	}
 	
-	public static void SendError(String error) {}
+	public static void SendError(String error)
+	{
+		SendReport(error, 1);
+	}
 	
 
 	public static void Init(SharedPreferences sharedReadReference,InputStream assetsMultilangHashInputStream,String token)
 	{
 		checkMUFSDKSetup();
+
+		mToken = token;
+		// version.xml: <version>x.x.x.x</version>
+		try
+		{
+			BufferedReader reader = new BufferedReader(new InputStreamReader(assetsMultilangHashInputStream, "UTF-8"));
+			String xml = "";
+			String line;
+			while((line = reader.readLine()) != null)
+				xml += line;
+			reader.close();
+			int begin = xml.indexOf("<version>");
+			int end = xml.indexOf("</version>");
+			if(begin >= 0 && end > begin)
+				mClientVersion = xml.substring(begin + "<version>".length(), end).trim();
+		}
+		catch(Throwable e)
+		{
+			MufLog.error("SDKReportClient read version failed: " + e.toString());
+		}
+
+		mReportIP = sharedReadReference.getString("ReportIP", mReportIP);
+		mReportPort = sharedReadReference.getInt("ReportPort", mReportPort);
+		mCurrentStartTime = System.currentTimeMillis();
 	}
 }
