@@ -77,9 +77,10 @@ public class SDKReportClientTest
 			System.setOut(console);
 		}
 		String[] lines = out.toString().split("\n");
-		assertTrue(lines[1], lines[1].matches("report JavaActivity\\|1\\.3\\.2\\.3021\\|2\\|-?\\d+\\|Java methodName=onCreate&className=Launcher"));
-		assertTrue(lines[2], lines[2].matches("report JavaActivity\\|1\\.3\\.2\\.3021\\|0\\|\\d+\\|Enter Application"));
-		assertTrue(lines[3], lines[3].matches("report JavaActivity\\|1\\.3\\.2\\.3021\\|1\\|\\d+\\|Extract Over"));
+		String head = "report JavaActivity\\|1\\.3\\.2\\.3021\\|";
+		assertTrue(lines[1], lines[1].matches(head + "2\\|-?\\d+\\|Java methodName=onCreate&className=Launcher"));
+		assertTrue(lines[2], lines[2].matches(head + "0\\|\\d+\\|Enter Application"));
+		assertTrue(lines[3], lines[3].matches(head + "1\\|\\d+\\|Extract Over"));
 		assertEquals(0, queue().size());
 	}
 }
