@@ -5,10 +5,16 @@
  */
 package com.unity3d.player;
 
-public class UnityPlayer
+public class UnityPlayer extends android.widget.FrameLayout
 {
 	public static void UnitySendMessage(String gameObject, String method, String message)
 	{
 		System.out.println("UnitySendMessage " + gameObject + "." + method + "(" + message + ")");
+	}
+
+	// The game view the host activity shows once the game's data is in place.
+	public UnityPlayer(android.content.Context context)
+	{
+		super(context);
 	}
 }

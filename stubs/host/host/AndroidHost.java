@@ -1,0 +1,403 @@
+/*
+ * The Android host under Robolectric (the start's part, test scope): starts the launcher activity
+ * as Android does, lets the app's time pass (main looper, background threads, due alarms, jobs and
+ * started services) and prints what the app goes through: screens, the progress label, files
+ * written under the persistent assets folder, dialogs, notifications and started activities.
+ * Then it hands the script to UnityScript, Unity's part.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.privotix.unityplugin.DeviceEnvironment;
+import com.privotix.unityplugin.MobaGameMainActivityWithExtractor;
+import com.privotix.unityplugin.R;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+@RunWith(RobolectricTestRunner.class)
+public class AndroidHost
+{
+	private static final long STEP_MS = 20;
+
+	private Activity mActivity;
+	private long mStartTime;
+	private String mScreen = "";
+	private String mLabel = "";
+	private StringBuilder mProgress = new StringBuilder();
+	private TreeSet<String> mFiles = new TreeSet<>();
+	private final IdentityHashMap<Object, Boolean> mSeen = new IdentityHashMap<>();
+	private final Map<Integer, Long> mJobSeenAt = new HashMap<>();
+	private final Map<Object, Long> mAlarmDueAt = new IdentityHashMap<>();
+	private final Map<Class<?>, ServiceController<? extends Service>> mServices = new HashMap<>();
+	private ShadowActivity.PermissionsRequest mAnswered;
+
+	@Test
+	public void start() throws Exception
+	{
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(RuntimeEnvironment.getApplication(), MobaGameMainActivityWithExtractor.class.getName());
+		// Frames (and so the splash's animations) follow the app's clock instead of pushing it on.
+		ShadowChoreographer.setPaused(true);
+		// Android gives every app a native library folder; Robolectric leaves it unset.
+		File libDir = new File(app().getDataDir(), "lib");
+		libDir.mkdirs();
+		app().getApplicationInfo().nativeLibraryDir = libDir.getAbsolutePath();
+		mStartTime = SystemClock.uptimeMillis();
+		event("start " + launch.getComponent().getClassName());
+		ActivityController<MobaGameMainActivityWithExtractor> controller = Robolectric.buildActivity(MobaGameMainActivityWithExtractor.class, launch);
+		mActivity = controller.get();
+		controller.create();
+		observe();
+		controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+		observe();
+		while (!mScreen.equals("game view") && ShadowDialog.getLatestDialog() == null
+				&& SystemClock.uptimeMillis() - mStartTime < 120000)
+		{
+			step(STEP_MS);
+		}
+		String script = System.getProperty("start.script", "");
+		if (!script.isEmpty())
+		{
+			new UnityScript(this).run(new File(script));
+		}
+		event("end");
+	}
+
+	Activity activity()
+	{
+		return mActivity;
+	}
+
+	/** Prints one line, after the progress label's values gathered so far. */
+	void event(String line)
+	{
+		if (mProgress.length() > 0)
+		{
+			System.out.println(stamp() + "progress label:" + mProgress);
+			mProgress.setLength(0);
+		}
+		System.out.println(stamp() + line);
+	}
+
+	private String stamp()
+	{
+		return String.format("[%6d ms] ", SystemClock.uptimeMillis() - mStartTime);
+	}
+
+	/** Lets ms of the app's time pass in steps. */
+	void waitFor(long ms) throws InterruptedException
+	{
+		long end = SystemClock.uptimeMillis() + ms;
+		while (SystemClock.uptimeMillis() < end)
+		{
+			step(Math.min(STEP_MS, end - SystemClock.uptimeMillis()));
+		}
+	}
+
+	/** One step: the main looper runs ms on, background threads get real time, due work fires. */
+	void step(long ms) throws InterruptedException
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		Thread.sleep(5);
+		settle();
+	}
+
+	/** Runs what is due now: the main looper's messages, alarms, jobs and started services. */
+	void settle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		fireAlarms();
+		fireJobs();
+		runStartedServices();
+		shadowOf(Looper.getMainLooper()).idle();
+		observe();
+	}
+
+	private void fireAlarms()
+	{
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms()))
+		{
+			long now = SystemClock.elapsedRealtime();
+			long due = alarm.getTriggerAtMs();
+			if (alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP)
+			{
+				// The app's wall clock is the machine's, which runs slower than the app's time
+				// here: count the wait from when the alarm was first seen, in the app's time.
+				Long dueAt = mAlarmDueAt.get(alarm);
+				if (dueAt == null)
+				{
+					dueAt = now + alarm.getTriggerAtMs() - System.currentTimeMillis();
+					mAlarmDueAt.put(alarm, dueAt);
+				}
+				due = dueAt;
+			}
+			if (due > now)
+			{
+				continue;
+			}
+			mAlarmDueAt.remove(alarm);
+			event("alarm fires: " + (alarm.operation != null ? shadowOf(alarm.operation).getSavedIntent() : alarm.getTag()));
+			alarms.fireAlarm(alarm);
+		}
+	}
+
+	private void fireJobs()
+	{
+		JobScheduler scheduler = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		long now = SystemClock.elapsedRealtime();
+		for (JobInfo job : scheduler.getAllPendingJobs())
+		{
+			Long seenAt = mJobSeenAt.get(job.getId());
+			if (seenAt == null)
+			{
+				mJobSeenAt.put(job.getId(), now);
+				continue;
+			}
+			if (now - seenAt < job.getMinLatencyMillis())
+			{
+				continue;
+			}
+			if (!job.isPeriodic())
+			{
+				scheduler.cancel(job.getId());
+			}
+			mJobSeenAt.remove(job.getId());
+			event("job " + job.getId() + " runs: " + job.getService().getClassName());
+			try
+			{
+				Class<? extends JobService> cls = Class.forName(job.getService().getClassName()).asSubclass(JobService.class);
+				JobService service = Robolectric.buildService(cls).create().get();
+				JobParameters params = new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
+						false, false, false, null, null, null);
+				service.onStartJob(params);
+			}
+			catch (Throwable e)
+			{
+				event("job " + job.getId() + " failed: " + e);
+			}
+		}
+	}
+
+	/** Robolectric only records startService: create and start each service as Android would. */
+	private void runStartedServices()
+	{
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null)
+		{
+			if (intent.getComponent() == null)
+			{
+				event("service start not resolved: " + intent);
+				continue;
+			}
+			try
+			{
+				Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+				ServiceController<? extends Service> controller = mServices.get(cls);
+				if (controller == null)
+				{
+					event("service starts: " + cls.getName());
+					controller = Robolectric.buildService(cls, intent).create();
+					mServices.put(cls, controller);
+				}
+				controller.withIntent(intent).startCommand(0, 1);
+				if (shadowOf(controller.get()).isStoppedBySelf())
+				{
+					controller.destroy();
+					mServices.remove(cls);
+				}
+			}
+			catch (Throwable e)
+			{
+				event("service failed: " + e);
+			}
+		}
+	}
+
+	/** Prints what changed since the last look. */
+	void observe()
+	{
+		if (mActivity == null)
+		{
+			return;
+		}
+		ViewGroup content = mActivity.findViewById(android.R.id.content);
+		View root = content != null && content.getChildCount() > 0 ? content.getChildAt(0) : null;
+		String screen = root == null ? "none" : root instanceof UnityPlayer ? "game view"
+				: root.getId() == R.id.my_relative_layout_id ? "splash"
+				: root.getId() == R.id.extrator_parent ? "extraction progress" : root.getClass().getSimpleName();
+		if (!screen.equals(mScreen))
+		{
+			mScreen = screen;
+			mLabel = "";
+			event("screen: " + screen);
+		}
+		TextView label = mActivity.findViewById(R.id.progress_number_label);
+		String text = label == null ? "" : label.getText().toString();
+		if (!text.equals(mLabel))
+		{
+			mLabel = text;
+			mProgress.append(' ').append(text);
+		}
+		observeFiles();
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+		{
+			if (mSeen.put(dialog, true) == null)
+			{
+				if (dialog instanceof AlertDialog)
+					event("dialog: " + shadowOf((AlertDialog) dialog).getTitle() + ": " + shadowOf((AlertDialog) dialog).getMessage());
+				else
+					event("dialog: " + dialog.getClass().getName());
+			}
+		}
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications())
+		{
+			if (mSeen.put(n, true) == null)
+			{
+				event("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+						+ n.extras.getCharSequence(Notification.EXTRA_TEXT) + (n.tickerText != null ? " (" + n.tickerText + ")" : ""));
+			}
+		}
+		Intent started;
+		while ((started = shadowOf(mActivity).getNextStartedActivity()) != null)
+		{
+			if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction()))
+				continue;
+			event("activity started: " + started + (started.getExtras() != null ? " extras " + new TreeSet<>(started.getExtras().keySet()) : ""));
+		}
+	}
+
+	private void observeFiles()
+	{
+		String path = DeviceEnvironment.GetPersistentAssetsDataPath();
+		if (path.startsWith("/dragon2019"))
+		{
+			return;
+		}
+		TreeSet<String> files = new TreeSet<>();
+		listFiles(new File(path), "", files);
+		for (String f : files)
+		{
+			if (!mFiles.contains(f))
+				event("file written: " + f);
+		}
+		for (String f : mFiles)
+		{
+			if (!files.contains(f))
+				event("file removed: " + f);
+		}
+		mFiles = files;
+	}
+
+	private static void listFiles(File dir, String prefix, TreeSet<String> out)
+	{
+		File[] children = dir.listFiles();
+		if (children == null)
+			return;
+		for (File child : children)
+		{
+			if (child.isDirectory())
+				listFiles(child, prefix + child.getName() + "/", out);
+			else
+				out.add(prefix + child.getName());
+		}
+	}
+
+	/** Answers the last runtime-permission request that isn't answered yet. */
+	void answerPermission(boolean grant)
+	{
+		ShadowActivity.PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
+		if (request == null || request == mAnswered)
+		{
+			event("no pending permission request");
+			return;
+		}
+		mAnswered = request;
+		int[] results = new int[request.requestedPermissions.length];
+		if (grant)
+		{
+			shadowOf(app()).grantPermissions(request.requestedPermissions);
+		}
+		else
+		{
+			shadowOf(app()).denyPermissions(request.requestedPermissions);
+			for (String permission : request.requestedPermissions)
+			{
+				// After a denial Android asks the app to show its rationale next time.
+				shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+			}
+		}
+		java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		event((grant ? "grant " : "deny ") + String.join(", ", request.requestedPermissions) + " (request " + request.requestCode + ")");
+		mActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		settle();
+	}
+
+	/** Returns a result for the last activity started for one. */
+	void answerResult(int resultCode, Intent data)
+	{
+		ShadowActivity.IntentForResult started;
+		do
+		{
+			// Permission requests are answered by grant / deny.
+			started = shadowOf(mActivity).getNextStartedActivityForResult();
+		}
+		while (started != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction()));
+		if (started == null)
+		{
+			event("no activity waits for a result");
+			return;
+		}
+		event("result " + resultCode + " for " + started.intent + " (request " + started.requestCode + ")");
+		shadowOf(mActivity).receiveResult(started.intent, resultCode, data);
+		settle();
+	}
+
+	private static Application app()
+	{
+		return RuntimeEnvironment.getApplication();
+	}
+}
