@@ -65,6 +65,7 @@ public class AndroidHost
 	private long mStartTime;
 	private String mScreen = "";
 	private String mLabel = "";
+	private TextView mLabelView;
 	private StringBuilder mProgress = new StringBuilder();
 	private TreeSet<String> mFiles = new TreeSet<>();
 	private final IdentityHashMap<Object, Boolean> mSeen = new IdentityHashMap<>();
@@ -78,7 +79,7 @@ public class AndroidHost
 	{
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), MobaGameMainActivityWithExtractor.class.getName());
-		// Frames (and so the splash's animations) follow the app's clock instead of pushing it on.
+		// Frames (and so animations) follow the app's clock instead of pushing it on.
 		ShadowChoreographer.setPaused(true);
 		// Android gives every app a native library folder; Robolectric leaves it unset.
 		File libDir = new File(app().getDataDir(), "lib");
@@ -268,18 +269,20 @@ public class AndroidHost
 		String screen = root == null ? "none" : root instanceof UnityPlayer ? "game view"
 				: root.getId() == R.id.my_relative_layout_id ? "splash"
 				: root.getId() == R.id.extrator_parent ? "extraction progress" : root.getClass().getSimpleName();
-		if (!screen.equals(mScreen))
-		{
-			mScreen = screen;
-			mLabel = "";
-			event("screen: " + screen);
-		}
+		// The label stays readable after the game view replaced it.
 		TextView label = mActivity.findViewById(R.id.progress_number_label);
-		String text = label == null ? "" : label.getText().toString();
+		if (label != null)
+			mLabelView = label;
+		String text = mLabelView == null ? "" : mLabelView.getText().toString();
 		if (!text.equals(mLabel))
 		{
 			mLabel = text;
 			mProgress.append(' ').append(text);
+		}
+		if (!screen.equals(mScreen))
+		{
+			mScreen = screen;
+			event("screen: " + screen);
 		}
 		observeFiles();
 		for (Dialog dialog : ShadowDialog.getShownDialogs())

@@ -59,8 +59,8 @@ public class Z7Extractor
 			public void run()
 			{
 				File cacheDir = activity.getCacheDir();
-				File archive = new File(cacheDir, assetName);
-				if (!Utils.CopyAsset(activity.getAssets(), assetName, cacheDir.getAbsolutePath(), assetName))
+				File archive = new File(cacheDir, new File(assetName).getName());
+				if (!Utils.CopyAsset(activity.getAssets(), assetName, cacheDir.getAbsolutePath(), archive.getName()))
 				{
 					callback.onError(ERROR_WRITE, "can't copy " + assetName + " to " + cacheDir.getAbsolutePath());
 					return;
