@@ -20,7 +20,7 @@ public class MobaGameMainActivity extends Activity
 	// 错误框已弹出，进度条停止
 	protected volatile boolean m_bIsNoSpaceErrorShown = false;
 
-	protected UnityPlayer mUnityPlayer = null;
+	private UnityPlayer mUnityPlayer = null;
 
 	/**
 	 * Last check before the game starts. Returns true while an extraction still has to finish;

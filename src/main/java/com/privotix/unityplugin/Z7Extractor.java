@@ -16,8 +16,8 @@ import java.io.FileOutputStream;
 public class Z7Extractor
 {
 	// onError的类型：读压缩包失败 / 写文件失败
-	public static final int ERROR_ARCHIVE = 1;
-	public static final int ERROR_WRITE = 2;
+	static final int ERROR_ARCHIVE = 1;
+	static final int ERROR_WRITE = 2;
 
 	/**
 	 * Extracts the 7z asset into GetPersistentAssetsDataPath() on a worker thread and tells the
