@@ -52,7 +52,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -141,7 +140,7 @@ public class AndroidHost
 	void step(long ms) throws InterruptedException
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		Thread.sleep(5);
+		Thread.sleep(ms);
 		settle();
 	}
 

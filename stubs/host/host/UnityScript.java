@@ -134,9 +134,9 @@ public class UnityScript
 			{
 				result = method.invoke(null, args);
 			}
-			catch (java.lang.reflect.InvocationTargetException e)
+			catch (Exception e)
 			{
-				mHost.event("threw " + e.getCause());
+				mHost.event("threw " + (e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e));
 				mHost.settle();
 				return;
 			}
