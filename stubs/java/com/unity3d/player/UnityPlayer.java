@@ -6,7 +6,7 @@
  */
 package com.unity3d.player;
 
-public class UnityPlayer
+public class UnityPlayer extends android.widget.FrameLayout
 {
 	static
 	{
@@ -16,5 +16,11 @@ public class UnityPlayer
 	public static void UnitySendMessage(String gameObject, String method, String message)
 	{
 		System.out.println("UnitySendMessage " + gameObject + "." + method + "(" + message + ")");
+	}
+
+	// The game view the host activity shows once the game's data is in place.
+	public UnityPlayer(android.content.Context context)
+	{
+		super(context);
 	}
 }

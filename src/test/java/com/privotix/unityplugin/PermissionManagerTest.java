@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.os.Process;
 import android.provider.Settings;
 
-import com.weltara.sdk.HostActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +39,7 @@ public class PermissionManagerTest
 	@Before
 	public void setUp()
 	{
-		activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+		activity = Robolectric.buildActivity(MobaGameMainActivity.class).setup().get();
 		PermissionManager.SetShowRationale(false);
 		System.setOut(new PrintStream(out, true));
 	}

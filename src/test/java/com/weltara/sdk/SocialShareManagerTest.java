@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.privotix.unityplugin.MobaGameMainActivity;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +45,7 @@ public class SocialShareManagerTest
 			f.setAccessible(true);
 			f.set(null, null);
 		}
-		activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+		activity = Robolectric.buildActivity(MobaGameMainActivity.class).setup().get();
 		SocialShareManager.Init(activity);
 		SocialShareManager.Setup();
 		SocialShareManager.SetCallback("ShareObj");

@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.facebook.AccessToken;
-import com.weltara.sdk.HostActivity;
+import com.privotix.unityplugin.MobaGameMainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +37,7 @@ public class FacebookManagerTest
 		f.setAccessible(true);
 		f.set(null, null);
 		AccessToken.setCurrentAccessToken(null);
-		activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+		activity = Robolectric.buildActivity(MobaGameMainActivity.class).setup().get();
 		System.setOut(new PrintStream(out, true));
 	}
 

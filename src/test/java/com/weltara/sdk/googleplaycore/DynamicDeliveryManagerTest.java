@@ -9,6 +9,8 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.privotix.unityplugin.MobaGameMainActivity;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +43,7 @@ public class DynamicDeliveryManagerTest {
         instance.set(null, null);
         mStdout = System.out;
         System.setOut(new PrintStream(mOut, true));
-        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        mActivity = Robolectric.buildActivity(MobaGameMainActivity.class).setup().get();
         DynamicDeliveryManager.Init(mActivity, "Obj", "{}");
     }
 
@@ -136,7 +138,7 @@ public class DynamicDeliveryManagerTest {
         ShadowActivity.IntentForResult dialog = Shadows.shadowOf(mActivity).getNextStartedActivityForResult();
         assertEquals("confirm", dialog.intent.getAction());
         // The host activity's onActivityResult forwards the dialog's answer.
-        DynamicDelivery.onActivityResult(dialog.requestCode, Activity.RESULT_OK, null);
+        Shadows.shadowOf(mActivity).receiveResult(dialog.intent, Activity.RESULT_OK, null);
         assertTrue(out().endsWith("OnDynamicDeliveryResult({\"canceled\":\"false\",\"moduleName\":\"extra\"})\n"));
     }
 
