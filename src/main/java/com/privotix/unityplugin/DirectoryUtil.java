@@ -2,10 +2,7 @@ package com.privotix.unityplugin;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 public class DirectoryUtil
 {
@@ -46,27 +43,6 @@ public class DirectoryUtil
 			}
 			return;
 		}
-		InputStream in = new FileInputStream(from);
-		try
-		{
-			OutputStream out = new FileOutputStream(to);
-			try
-			{
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) > 0)
-				{
-					out.write(buffer, 0, n);
-				}
-			}
-			finally
-			{
-				out.close();
-			}
-		}
-		finally
-		{
-			in.close();
-		}
+		Utils.CopyStream(new FileInputStream(from), to);
 	}
 }

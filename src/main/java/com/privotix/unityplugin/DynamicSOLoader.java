@@ -6,9 +6,6 @@ import android.os.Build;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -123,28 +120,7 @@ public class DynamicSOLoader
 						continue;
 					}
 					dest.getParentFile().mkdirs();
-					InputStream in = apk.getInputStream(entry);
-					try
-					{
-						OutputStream out = new FileOutputStream(dest);
-						try
-						{
-							byte[] buffer = new byte[64 * 1024];
-							int n;
-							while ((n = in.read(buffer)) > 0)
-							{
-								out.write(buffer, 0, n);
-							}
-						}
-						finally
-						{
-							out.close();
-						}
-					}
-					finally
-					{
-						in.close();
-					}
+					Utils.CopyStream(apk.getInputStream(entry), dest);
 				}
 				if (found)
 				{

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -23,34 +24,39 @@ public class Utils
 				Log.e("Utils", "CopyAsset, can't create " + destFolder);
 				return false;
 			}
-			InputStream in = assets.open(assetPath);
-			try
-			{
-				OutputStream out = new FileOutputStream(new File(folder, destName));
-				try
-				{
-					byte[] buffer = new byte[8192];
-					int n;
-					while ((n = in.read(buffer)) > 0)
-					{
-						out.write(buffer, 0, n);
-					}
-				}
-				finally
-				{
-					out.close();
-				}
-			}
-			finally
-			{
-				in.close();
-			}
+			CopyStream(assets.open(assetPath), new File(folder, destName));
 			return true;
 		}
 		catch (Throwable e)
 		{
 			Log.e("Utils", "CopyAsset " + assetPath + ": " + e.toString());
 			return false;
+		}
+	}
+
+	// 把流写到文件里，两头都会关闭
+	static void CopyStream(InputStream in, File dest) throws IOException
+	{
+		try
+		{
+			OutputStream out = new FileOutputStream(dest);
+			try
+			{
+				byte[] buffer = new byte[64 * 1024];
+				int n;
+				while ((n = in.read(buffer)) > 0)
+				{
+					out.write(buffer, 0, n);
+				}
+			}
+			finally
+			{
+				out.close();
+			}
+		}
+		finally
+		{
+			in.close();
 		}
 	}
 }
