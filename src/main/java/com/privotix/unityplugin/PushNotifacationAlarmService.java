@@ -46,6 +46,7 @@ public class PushNotifacationAlarmService extends IntentService {
 	
 	@Override
     public void onDestroy() {
+		super.onDestroy();
 	}
 	
 	private void resetNotifacation() {		
@@ -192,10 +193,9 @@ public class PushNotifacationAlarmService extends IntentService {
 		
 		intent.putExtra(NotificationClickReceiver.BUNDLE, bundle);
 		
-		// Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-		// PendingIntent. Each post rewrites its extras, so tapping any notification delivers the
-		// latest name.
-		PendingIntent contentIntent = PendingIntent.getBroadcast(PushNotifacationAlarmService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The notification id as request code gives each notification its own PendingIntent, so a
+		// tap delivers that notification's name.
+		PendingIntent contentIntent = PendingIntent.getBroadcast(PushNotifacationAlarmService.this, notifacationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		Notification notification = null;
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(PushNotifacationAlarmService.this);

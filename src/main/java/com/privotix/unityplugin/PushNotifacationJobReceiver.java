@@ -20,9 +20,10 @@ public class PushNotifacationJobReceiver extends BroadcastReceiver {
 	private static final String TAG = "PushNotifacationJobReceiver";
 	
 	/**
-	 * Counts from 0 per receiver instance. schedule() replaces a pending job that has the same id.
+	 * Shared by all receiver instances, as Android makes one per broadcast. schedule() replaces a
+	 * pending job that has the same id.
 	 */
-	private int mJobId = 0;
+	private static int mJobId = 0;
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {

@@ -205,11 +205,11 @@ public class PushNotifacationJobService extends JobService {
 		
 		intent.putExtra(NotificationClickReceiver.BUNDLE, bundle);
 		
-		// Request code 0 with FLAG_UPDATE_CURRENT makes all notifications share one PendingIntent.
-		// Each post rewrites the name extra.
-		PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);		
-		
 		int notifacationId = PushNotification.incNotifacationId();
+		// The notification id as request code gives each notification its own PendingIntent, so a
+		// tap delivers that notification's name.
+		PendingIntent contentIntent = PendingIntent.getBroadcast(context, notifacationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);		
+		
 		PushNotifacationJobService.notifacationText = notifacationText;
 		
 		Notification notification = null;

@@ -1,6 +1,7 @@
 package com.privotix.unityplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -82,6 +83,10 @@ public class PushNotifacationManagerTest {
 	private Notification fireAlarmAndJob() throws Exception {
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		ShadowLooper.idleMainLooper();
+		return runJobs();
+	}
+
+	private Notification runJobs() throws Exception {
 		for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
 			Constructor<?> c = JobParameters.class.getDeclaredConstructors()[0];
 			for (Constructor<?> other : JobParameters.class.getDeclaredConstructors())
@@ -162,6 +167,25 @@ public class PushNotifacationManagerTest {
 	}
 
 	@Test
+	public void pushesDueTogetherAreAllPostedAndEachTapCarriesItsOwnName() throws Exception {
+		PushNotifacationManager.AddPush(push("name", "1", "title", "Hi", "body", "Your lives are full", "delay", "1"));
+		PushNotifacationManager.AddPush(push("name", "2", "title", "Hi", "body", "New pets", "delay", "1"));
+		// Android makes a new receiver object for every broadcast.
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+			new PushNotifacationJobReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+		runJobs();
+		for (int i = 0; i < 100 && posted.size() < 2; i++)
+			Thread.sleep(20);
+
+		assertEquals(2, posted.size());
+		for (Notification notification : posted.getAllNotifications()) {
+			Intent click = shadowOf(notification.contentIntent).getSavedIntent();
+			String name = text(notification, Notification.EXTRA_TEXT).startsWith("Your") ? "1" : "2";
+			assertEquals(name, click.getBundleExtra(NotificationClickReceiver.BUNDLE).getString("name"));
+		}
+	}
+
+	@Test
 	public void theLaunchersEndOfExtractionPush() throws Exception {
 		// The map MobaGameMainActivityWithExtractor builds when the extraction ends in the background.
 		HashMap<String, String> map = push("name", "99", "title", app.getString(com.raldator.sweetopia.resources.R.string.app_name),
@@ -200,8 +224,14 @@ public class PushNotifacationManagerTest {
 			alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 			Intent start = shadowOf(app).getNextStartedService();
 			assertEquals(PushNotifacationAlarmService.class.getName(), start.getComponent().getClassName());
-			Robolectric.buildService(PushNotifacationAlarmService.class, start).create().get().onHandleIntent(start);
+			org.robolectric.android.controller.ServiceController<PushNotifacationAlarmService> service = Robolectric.buildService(PushNotifacationAlarmService.class, start).create();
+			service.get().onHandleIntent(start);
 			assertEquals(R.layout.remoteviews, waitForNotification().contentView.getLayoutId());
+			// Destroying the service ends its worker thread.
+			Looper worker = ReflectionHelpers.getField(service.get(), "mServiceLooper");
+			service.destroy();
+			worker.getThread().join(2000);
+			assertFalse(worker.getThread().isAlive());
 		} finally {
 			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
 		}

@@ -63,6 +63,8 @@ public class ShareBannerAd extends ShareTopOnAdBase {
             mTopOnAdListener = listener;
             if (mBannerView == null) {
                 mBannerView = new ATBannerView(activity);
+            }
+            // Set on every load, so the callbacks name the placement that was loaded last.
                 mBannerView.setBannerAdListener(new ATBannerListener() {
                     @Override
                     public void onBannerLoaded() {
@@ -138,7 +140,6 @@ public class ShareBannerAd extends ShareTopOnAdBase {
                         }
                     }
                 });
-            }
             mBannerView.setPlacementId(placementId);
             mBannerView.loadAd();
             // showAd and hideAd do nothing until a loaded or failed callback clears this flag.

@@ -90,15 +90,18 @@ public class TopOnUnityManagerTest {
         idle();
         assertNull(banner());
 
+        // A second placement's callbacks name that placement.
+        TopOnUnityManager.LoadAd(activity, "banner", "b2", listener);
+        idle();
         TopOnUnityManager.SetTopValue(1, 60.5f);
-        TopOnUnityManager.ShowAd("banner", "b1", "");
+        TopOnUnityManager.ShowAd("banner", "b2", "");
         idle();
         assertBanner(Gravity.TOP, 60.5f);
         TopOnUnityManager.DestroyAd("banner");
         idle();
         assertNull(banner());
         assertEquals("[banner b1 onLoaded {}, banner b1 onShow {\"adSourceId\":\"b1\"},"
-                + " banner b1 onClosed {\"adSourceId\":\"\"}, banner b1 onShow {\"adSourceId\":\"b1\"}]",
+                + " banner b1 onClosed {\"adSourceId\":\"\"}, banner b2 onLoaded {}, banner b2 onShow {\"adSourceId\":\"b2\"}]",
                 events.toString());
     }
 
