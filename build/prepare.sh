@@ -31,10 +31,12 @@ if [ -d "$root/stubs/assets" ]; then
     cp -r "$root/stubs/assets/." "$target/assets/"
 fi
 
-# 3. Resources: R for the manifest package and com.privotix.unityplugin, and the resource APK.
+# 3. Resources (with stubs/res, the local-testing language table): R for the manifest package and
+#    com.privotix.unityplugin, and the resource APK.
 aapt package -f -m \
     -M "$root/src/main/AndroidManifest.xml" \
     -S "$root/src/main/res" \
+    -S "$root/stubs/res" --auto-add-overlay \
     -A "$target/assets" \
     -I "$framework_res" \
     -J "$target/generated-sources/r" \

@@ -3,7 +3,8 @@
  * as Android does, lets the app's time pass (main looper, background threads, due alarms, jobs and
  * started services) and prints what the app goes through: screens, the progress label, files
  * written under the persistent assets folder, dialogs, notifications and started activities.
- * Then it hands the script to UnityScript, Unity's part.
+ * Then it hands the script to UnityScript, Unity's part. Its device has the Play Store, and the app
+ * is a local-testing build for on-demand modules.
  */
 package host;
 
@@ -24,7 +25,10 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -34,6 +38,7 @@ import android.widget.TextView;
 
 import com.privotix.unityplugin.DeviceEnvironment;
 import com.privotix.unityplugin.MobaGameMainActivityWithExtractor;
+import com.privotix.unityplugin.NotificationClickReceiver;
 import com.privotix.unityplugin.R;
 import com.unity3d.player.UnityPlayer;
 
@@ -64,6 +69,8 @@ public class AndroidHost
 	private static final long STEP_MS = 20;
 
 	private Activity mActivity;
+	private Notification mLastNotification;
+	private boolean mStopped;
 	private ActivityController<MobaGameMainActivityWithExtractor> mController;
 	private long mStartTime;
 	private String mScreen = "";
@@ -80,8 +87,6 @@ public class AndroidHost
 	@Test
 	public void start() throws Exception
 	{
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName(RuntimeEnvironment.getApplication(), MobaGameMainActivityWithExtractor.class.getName());
 		// Frames (and so animations) follow the app's clock instead of pushing it on.
 		ShadowChoreographer.setPaused(true);
 		// Android gives every app a native library folder; Robolectric leaves it unset.
@@ -98,26 +103,93 @@ public class AndroidHost
 		server.setDaemon(true);
 		server.start();
 		app().getSharedPreferences("LaunchLog", 0).edit().putString("ReportIP", "127.0.0.1").putInt("ReportPort", port).commit();
+		// The device's Play Store, which Google Play billing comes with.
+		PackageInfo store = new PackageInfo();
+		store.packageName = "com.android.vending";
+		store.versionName = "40.1.19";
+		store.setLongVersionCode(84011900);
+		shadowOf(app().getPackageManager()).installPackage(store);
+		// A local-testing build: Play Feature Delivery installs on-demand modules from the split
+		// files under files/local_testing, which the `modules` verb writes.
+		ApplicationInfo info = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).applicationInfo;
+		if (info.metaData == null)
+			info.metaData = new Bundle();
+		info.metaData.putString("local_testing_dir", "local_testing");
+		info.metaData.putInt("com.android.vending.splits", com.raldator.sweetopia.R.xml.splits0);
 		mStartTime = SystemClock.uptimeMillis();
-		event("start " + launch.getComponent().getClassName());
-		ActivityController<MobaGameMainActivityWithExtractor> controller = Robolectric.buildActivity(MobaGameMainActivityWithExtractor.class, launch);
-		mController = controller;
-		mActivity = controller.get();
-		controller.create();
-		observe();
-		controller.start().postCreate(null).resume().visible().topActivityResumed(true);
-		observe();
-		while (!mScreen.equals("game view") && ShadowDialog.getLatestDialog() == null
-				&& SystemClock.uptimeMillis() - mStartTime < 120000)
-		{
-			step(STEP_MS);
-		}
+		launch();
 		String script = System.getProperty("start.script", "");
 		if (!script.isEmpty())
 		{
 			new UnityScript(this).run(new File(script));
 		}
 		event("end");
+	}
+
+	/**
+	 * The player starts the app from the launcher: a new launcher activity, followed until the
+	 * game view or a dialog shows.
+	 */
+	void launch() throws InterruptedException
+	{
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(app(), MobaGameMainActivityWithExtractor.class.getName());
+		event("start " + launch.getComponent().getClassName());
+		mScreen = "";
+		mLabelView = null;
+		mLabel = "";
+		Dialog shown = ShadowDialog.getLatestDialog();
+		long start = SystemClock.uptimeMillis();
+		ActivityController<MobaGameMainActivityWithExtractor> controller = Robolectric.buildActivity(MobaGameMainActivityWithExtractor.class, launch);
+		mController = controller;
+		mStopped = false;
+		mActivity = controller.get();
+		controller.create();
+		observe();
+		controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+		observe();
+		while (!mScreen.equals("game view") && ShadowDialog.getLatestDialog() == shown
+				&& SystemClock.uptimeMillis() - start < 120000)
+		{
+			step(STEP_MS);
+		}
+	}
+
+	/** The player leaves the game (its activity is destroyed) and starts it again from the launcher. */
+	void launchAgain() throws InterruptedException
+	{
+		if (!mStopped)
+			mController.pause().stop();
+		mController.destroy();
+		event("the game's activity is destroyed");
+		foreground(true);
+		launch();
+	}
+
+	/** The player taps the latest posted notification: Android sends its content intent. */
+	void tap() throws Exception
+	{
+		if (mLastNotification == null || mLastNotification.contentIntent == null)
+		{
+			event("no notification to tap");
+			return;
+		}
+		event("tap: " + mLastNotification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+				+ mLastNotification.extras.getCharSequence(Notification.EXTRA_TEXT));
+		mLastNotification.contentIntent.send();
+		settle();
+	}
+
+	/** The Play Store offers these on-demand modules: a stand-in split file each. */
+	void offerModules(java.util.List<String> names) throws java.io.IOException
+	{
+		File dir = new File(app().getExternalFilesDir(null), "local_testing");
+		dir.mkdirs();
+		for (String name : names)
+		{
+			java.nio.file.Files.write(new File(dir, name + "-master.apk").toPath(), ("stand-in split of " + name + "\n").getBytes());
+		}
+		event("the Play Store offers " + String.join(", ", names));
 	}
 
 	Activity activity()
@@ -314,6 +386,7 @@ public class AndroidHost
 		{
 			if (mSeen.put(n, true) == null)
 			{
+				mLastNotification = n;
 				event("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
 						+ n.extras.getCharSequence(Notification.EXTRA_TEXT) + (n.tickerText != null ? " (" + n.tickerText + ")" : ""));
 			}
@@ -323,7 +396,9 @@ public class AndroidHost
 		{
 			if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction()))
 				continue;
-			event("activity started: " + started + (started.getExtras() != null ? " extras " + new TreeSet<>(started.getExtras().keySet()) : ""));
+			Bundle clicked = started.getBundleExtra(NotificationClickReceiver.BUNDLE);
+			event("activity started: " + started + (started.getExtras() != null ? " extras " + new TreeSet<>(started.getExtras().keySet()) : "")
+					+ (clicked != null ? " name " + clicked.getString("name") : ""));
 		}
 	}
 
@@ -400,11 +475,17 @@ public class AndroidHost
 	void home()
 	{
 		mController.pause().stop();
-		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app().getPackageName(), Process.myPid(), null);
-		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.Collections.singletonList(process));
+		mStopped = true;
+		foreground(false);
 		event("home: the app is in the background");
 		settle();
+	}
+
+	private void foreground(boolean yes)
+	{
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app().getPackageName(), Process.myPid(), null);
+		process.importance = yes ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.Collections.singletonList(process));
 	}
 
 	/** Returns a result for the last activity started for one. */

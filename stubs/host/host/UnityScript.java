@@ -1,7 +1,9 @@
 /*
  * Unity's part of the start (test scope): runs Unity's calls from a script file, one a line, as
- * AndroidJavaClass.CallStatic does, and Android's side (grant / deny / result; home: the user leaves the app). The format:
+ * AndroidJavaClass.CallStatic does, and Android's side (grant / deny / result; home: the user leaves the app; launch: the
+ * player starts the game again; tap: the latest notification; modules: what the Play Store offers). The format:
  *   call <full.class.Name> <method> [word ...]   wait <ms>   grant | deny   result <ok|canceled|N> [key=value ...]   home
+ *   launch   tap   modules NAME ...
  * call takes a public static method, or an instance method of the class's static getInstance().
  * A word becomes its parameter's type: String, int, long, float, boolean (and boxed); `activity`
  * for an Activity/Context; `listener` for an interface (a proxy printing each callback); k=v&k2=v2
@@ -50,6 +52,12 @@ public class UnityScript
 				mHost.waitFor(Long.parseLong(words.get(1)));
 			else if (verb.equals("home"))
 				mHost.home();
+			else if (verb.equals("launch"))
+				mHost.launchAgain();
+			else if (verb.equals("tap"))
+				mHost.tap();
+			else if (verb.equals("modules") && words.size() >= 2)
+				mHost.offerModules(words.subList(1, words.size()));
 			else if (verb.equals("grant") || verb.equals("deny"))
 				mHost.answerPermission(verb.equals("grant"));
 			else if (verb.equals("result") && words.size() >= 2)
