@@ -14,9 +14,10 @@ import android.content.Intent;
 import android.os.Process;
 import android.provider.Settings;
 
+import com.weltara.sdk.Printed;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,16 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionManagerTest
 {
 	private static final String CAMERA = Manifest.permission.CAMERA;
 	private static final String MIC = Manifest.permission.RECORD_AUDIO;
-	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-	private final PrintStream stdout = System.out;
+	@Rule
+	public final Printed printed = new Printed();
 	private Activity activity;
 
 	@Before
@@ -41,20 +40,11 @@ public class PermissionManagerTest
 	{
 		activity = Robolectric.buildActivity(MobaGameMainActivity.class).setup().get();
 		PermissionManager.SetShowRationale(false);
-		System.setOut(new PrintStream(out, true));
-	}
-
-	@After
-	public void tearDown()
-	{
-		System.setOut(stdout);
 	}
 
 	private String said()
 	{
-		String s = out.toString().trim();
-		out.reset();
-		return s;
+		return printed.take().trim();
 	}
 
 	// Answers the pending request as the system dialog does: a result for the activity's

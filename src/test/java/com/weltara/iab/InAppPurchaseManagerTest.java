@@ -10,18 +10,17 @@ import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.weltara.sdk.DeviceInformation;
+import com.weltara.sdk.Printed;
 import com.weltara.sdk.SDKReportClient;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,8 +31,8 @@ import java.util.Map;
 public class InAppPurchaseManagerTest
 {
 	private static final String GEMS_SMALL = "{\"sku\":\"gems_small\",\"price\":\"$0.99\",\"title\":\"Small gem pack\",\"desc\":\"100 gems\",\"currencyCode\":\"USD\"}";
-	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-	private PrintStream systemOut;
+	@Rule
+	public final Printed printed = new Printed();
 
 	@Before
 	public void setUp() throws Exception
@@ -49,14 +48,6 @@ public class InAppPurchaseManagerTest
 		((Map<?, ?>) field(BillingClient.class, "owned").get(null)).clear();
 		field(BillingClient.class, "nextPurchasePaid").set(null, false);
 		restartApp();
-		systemOut = System.out;
-		System.setOut(new PrintStream(out, true));
-	}
-
-	@After
-	public void restoreOut()
-	{
-		System.setOut(systemOut);
 	}
 
 	private static Field field(Class<?> owner, String name) throws Exception
@@ -81,10 +72,9 @@ public class InAppPurchaseManagerTest
 	{
 		shadowOf(Looper.getMainLooper()).idle();
 		List<String> events = new ArrayList<>();
-		for (String line : out.toString().split("\n"))
+		for (String line : printed.take().split("\n"))
 			if (line.startsWith("nativeInAppPurchaseEvent "))
 				events.add(line.substring("nativeInAppPurchaseEvent ".length()));
-		out.reset();
 		return events;
 	}
 

@@ -13,17 +13,15 @@ import android.net.Uri;
 import com.privotix.unityplugin.MobaGameMainActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,8 +30,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class SocialShareManagerTest
 {
-	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-	private final PrintStream stdout = System.out;
+	@Rule
+	public final Printed printed = new Printed();
 	private Activity activity;
 
 	@Before
@@ -49,13 +47,6 @@ public class SocialShareManagerTest
 		SocialShareManager.Init(activity);
 		SocialShareManager.Setup();
 		SocialShareManager.SetCallback("ShareObj");
-		System.setOut(new PrintStream(out, true));
-	}
-
-	@After
-	public void tearDown()
-	{
-		System.setOut(stdout);
 	}
 
 	private IntentForResult next(int requestCode, String type)
@@ -86,7 +77,7 @@ public class SocialShareManagerTest
 		IntentForResult text = next(35, "text/plain");
 		assertEquals("hello", inner(text).getStringExtra(Intent.EXTRA_TEXT));
 		shadowOf(activity).receiveResult(text.intent, Activity.RESULT_OK, null);
-		String line = out.toString().trim();
+		String line = printed.toString().trim();
 		assertTrue(line, line.startsWith("UnitySendMessage ShareObj.OnShareResult({"));
 		JSONObject json = new JSONObject(line.substring(line.indexOf('{'), line.length() - 1));
 		assertEquals(35, json.getInt("requestCode"));
@@ -125,6 +116,6 @@ public class SocialShareManagerTest
 		IntentForResult video = next(39, "text/plain");
 
 		shadowOf(activity).receiveResult(video.intent, Activity.RESULT_CANCELED, null);
-		assertFalse(out.toString().contains("OnShareResult"));
+		assertFalse(printed.toString().contains("OnShareResult"));
 	}
 }

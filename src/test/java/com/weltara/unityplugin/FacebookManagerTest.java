@@ -9,25 +9,24 @@ import android.content.Intent;
 
 import com.facebook.AccessToken;
 import com.privotix.unityplugin.MobaGameMainActivity;
+import com.weltara.sdk.Printed;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookManagerTest
 {
-	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-	private final PrintStream stdout = System.out;
+	@Rule
+	public final Printed printed = new Printed();
 	private Activity activity;
 
 	@Before
@@ -38,20 +37,11 @@ public class FacebookManagerTest
 		f.set(null, null);
 		AccessToken.setCurrentAccessToken(null);
 		activity = Robolectric.buildActivity(MobaGameMainActivity.class).setup().get();
-		System.setOut(new PrintStream(out, true));
-	}
-
-	@After
-	public void tearDown()
-	{
-		System.setOut(stdout);
 	}
 
 	private String said()
 	{
-		String s = out.toString().trim();
-		out.reset();
-		return s;
+		return printed.take().trim();
 	}
 
 	private IntentForResult login(int resultCode, String... extras)

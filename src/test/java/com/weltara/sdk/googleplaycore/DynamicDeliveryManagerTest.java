@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.privotix.unityplugin.MobaGameMainActivity;
+import com.weltara.sdk.Printed;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,16 +25,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class DynamicDeliveryManagerTest {
-    private final ByteArrayOutputStream mOut = new ByteArrayOutputStream();
-    private PrintStream mStdout;
+    @Rule
+    public final Printed mPrinted = new Printed();
     private Activity mActivity;
 
     @Before
@@ -41,8 +41,6 @@ public class DynamicDeliveryManagerTest {
         Field instance = DynamicDelivery.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        mStdout = System.out;
-        System.setOut(new PrintStream(mOut, true));
         mActivity = Robolectric.buildActivity(MobaGameMainActivity.class).setup().get();
         DynamicDeliveryManager.Init(mActivity, "Obj", "{}");
     }
@@ -50,12 +48,11 @@ public class DynamicDeliveryManagerTest {
     @After
     public void fini() {
         DynamicDeliveryManager.Fini();
-        System.setOut(mStdout);
     }
 
     private String out() {
         ShadowLooper.idleMainLooper();
-        return mOut.toString();
+        return mPrinted.toString();
     }
 
     private static String log() {
