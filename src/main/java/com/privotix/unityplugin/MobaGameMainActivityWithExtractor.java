@@ -61,6 +61,11 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 	private boolean mIsPercentChecked = false;
 	private boolean mNeedExtratDataAndShowLoadingAnimation = false;
 	private boolean mIsExtracting = false;
+	/**
+	 * Set by SetExtractorError. OnExtractorFinished then writes no flag, so the next launch
+	 * unpacks again.
+	 */
+	private boolean mIsExtractFailed = false;
 	private boolean mIsCleaningUnity4 = false;
 	/**
 	 * Paths of the _extractor_ and _Copy_XML_V1_ flag files under the persistent assets path.
@@ -1025,9 +1030,15 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 					{
 						flag.createNewFile();
 						FileOutputStream fos = new FileOutputStream(flag, true);
-						fos.write(1);
-						fos.flush();
-						fos.close();
+						try
+						{
+							fos.write(1);
+							fos.flush();
+						}
+						finally
+						{
+							fos.close();
+						}
 					}
 				}
 				catch (Throwable e) 
@@ -1067,6 +1078,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 	public void SetExtractorError(String info) 
 	{
 		Log.e("MobaGameMainActivity", "SetExtractorError: " + info);
+		mIsExtractFailed = true;
 		SDKReportClient.SendError("Extract Error:" + info);
 		ShowNoSpaceError();
 	}
@@ -1238,22 +1250,43 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 					{
 						RenameUnityData("OnExtractorFinished");
 						
-						// The _extractor_ flag is written only after UnityData has been copied.
-						// CheckNeedReExtratResource and onCreate skip extraction while it exists.
-						// Only its presence matters; the single byte written is arbitrary.
-						File flag = new File(mExtratorPath);
-						flag.createNewFile();
-						FileOutputStream fos = new FileOutputStream(flag, true);
-						fos.write(1);
-						fos.close();
+						// The _extractor_ flag is written only after UnityData has been copied and
+						// nothing failed to unpack. CheckNeedReExtratResource and onCreate skip
+						// extraction while it exists. Only its presence matters; the single byte
+						// written is arbitrary. After an unpack error the _Copy_XML_V1_ flag goes
+						// too, so a launch without Resources.dat copies and unpacks again.
+						if (mIsExtractFailed)
+						{
+							new File(mExtratorPath_XML).delete();
+						}
+						else
+						{
+							File flag = new File(mExtratorPath);
+							flag.createNewFile();
+							FileOutputStream fos = new FileOutputStream(flag, true);
+							try
+							{
+								fos.write(1);
+							}
+							finally
+							{
+								fos.close();
+							}
+						}
 
 						try
 						{
 							File newFlagFile = new File(rwPath + "/" + "onceflag.dat");
 							newFlagFile.createNewFile();
 							FileOutputStream newFos = new FileOutputStream(newFlagFile, true);
-							newFos.write(1);
-							newFos.close();
+							try
+							{
+								newFos.write(1);
+							}
+							finally
+							{
+								newFos.close();
+							}
 						} catch(Throwable err)
 						{
 							// A failure here only shows the error. The rest of the finishing steps

@@ -29,7 +29,7 @@ public class PushNotifacationAlarmService extends IntentService {
 	
 	/**
 	 * Static, so every instance shares it. It is cleared on each start command and overwritten by
-	 * each posted notification.
+	 * each posted notification, which itself is built from its own text argument.
 	 */
 	private static String notifacationText = "";
 	
@@ -195,7 +195,7 @@ public class PushNotifacationAlarmService extends IntentService {
 		
 		// The notification id as request code gives each notification its own PendingIntent, so a
 		// tap delivers that notification's name.
-		PendingIntent contentIntent = PendingIntent.getBroadcast(PushNotifacationAlarmService.this, notifacationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getBroadcast(PushNotifacationAlarmService.this, notifacationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		Notification notification = null;
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(PushNotifacationAlarmService.this);
@@ -204,7 +204,7 @@ public class PushNotifacationAlarmService extends IntentService {
 		builder.setContentIntent(contentIntent)
 		  .setAutoCancel(true)
 		  .setContentTitle(title)
-		  .setContentText(PushNotifacationAlarmService.notifacationText)
+		  .setContentText(notifacationText)
 		  .setTicker(title)
 		  .setSmallIcon(smallIconResId)
 		  .setGroup("_NOTIFACATIONS_")
@@ -217,7 +217,7 @@ public class PushNotifacationAlarmService extends IntentService {
 		if (bitmap != null) {
         	RemoteViews rv = new RemoteViews(this.getPackageName(), R.layout.remoteviews);
         	rv.setTextViewText(R.id.title, title);
-    		rv.setTextViewText(R.id.text, PushNotifacationAlarmService.notifacationText);
+    		rv.setTextViewText(R.id.text, notifacationText);
     		rv.setImageViewResource(R.id.image, smallIconResId);	
     		rv.setImageViewBitmap(R.id.bg, bitmap);		
     		// The whole layout carries the same tap intent as the notification.
@@ -227,7 +227,7 @@ public class PushNotifacationAlarmService extends IntentService {
     		notification = builder.build();
         } else {        	
         	notification = builder.setStyle(new NotificationCompat.BigTextStyle()
-        	.bigText(PushNotifacationAlarmService.notifacationText)).build();
+        	.bigText(notifacationText)).build();
         }
 
 		manager.notify(notifacationId, notification);

@@ -62,7 +62,8 @@ public class PushNotifacationJobService extends JobService {
 	}
 	
 	/**
-	 * Static, so every instance shares it. DoSendNotification overwrites it before each use.
+	 * Static, so every instance shares it. DoSendNotification overwrites it, and builds the
+	 * notification from its own text argument.
 	 */
 	private static String notifacationText = "";
 	
@@ -162,10 +163,11 @@ public class PushNotifacationJobService extends JobService {
                     }
                     
                     e.printStackTrace();
+                } finally {
+					// Also after an early return. With reschedule set to false, a failed run is
+					// not retried.
+					jobFinished(jobParameters, false);
                 }
-				
-				// With reschedule set to false, a failed run is not retried.
-				jobFinished(jobParameters, false);
             }
         }, 1 * 1000);
         
@@ -208,7 +210,7 @@ public class PushNotifacationJobService extends JobService {
 		int notifacationId = PushNotification.incNotifacationId();
 		// The notification id as request code gives each notification its own PendingIntent, so a
 		// tap delivers that notification's name.
-		PendingIntent contentIntent = PendingIntent.getBroadcast(context, notifacationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);		
+		PendingIntent contentIntent = PendingIntent.getBroadcast(context, notifacationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);		
 		
 		PushNotifacationJobService.notifacationText = notifacationText;
 		
@@ -221,7 +223,7 @@ public class PushNotifacationJobService extends JobService {
         	builder.setContentIntent(contentIntent)
         	.setAutoCancel(true)
         	.setContentTitle(title)
-          	.setContentText(PushNotifacationJobService.notifacationText)
+          	.setContentText(notifacationText)
           	.setTicker(title)
           	.setSmallIcon(smallIconResId)
           	.setGroup("_NOTIFACATIONS_")
@@ -233,7 +235,7 @@ public class PushNotifacationJobService extends JobService {
         	if (bitmap != null) {
             	RemoteViews rv = new RemoteViews(this.getPackageName(), R.layout.remoteviews);
             	rv.setTextViewText(R.id.title, title);
-        		rv.setTextViewText(R.id.text, PushNotifacationJobService.notifacationText);
+        		rv.setTextViewText(R.id.text, notifacationText);
         		rv.setImageViewResource(R.id.image, smallIconResId);	
         		rv.setImageViewBitmap(R.id.bg, bitmap);		
         		rv.setOnClickPendingIntent(R.id.layout, contentIntent);	
@@ -249,13 +251,13 @@ public class PushNotifacationJobService extends JobService {
         	builder.setContentIntent(contentIntent)
         	.setAutoCancel(true)
         	.setContentTitle(title)
-          	.setContentText(PushNotifacationJobService.notifacationText)
+          	.setContentText(notifacationText)
           	.setTicker(title)
           	.setSmallIcon(smallIconResId)
           	.setGroup("_NOTIFACATIONS_");
         	
         	notification = builder.setStyle(new NotificationCompat.BigTextStyle()
-        	.bigText(PushNotifacationJobService.notifacationText))
+        	.bigText(notifacationText))
         	.setVisibility(Notification.VISIBILITY_PRIVATE)
         	.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)
         	.build();

@@ -54,9 +54,9 @@ public class PushNotifacationManager {
 			
 			PendingIntent pendingIntent;
 			if (Build.VERSION.SDK_INT >= 26) {
-				pendingIntent = PendingIntent.getBroadcast(context, mRequestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				pendingIntent = PendingIntent.getBroadcast(context, mRequestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			} else {
-				pendingIntent = PendingIntent.getService(context, mRequestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				pendingIntent = PendingIntent.getService(context, mRequestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			}
 			
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
+import com.android.billingclient.api.AccountIdentifiers;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.weltara.sdk.tools.ActivityUtil;
@@ -350,8 +351,9 @@ public class InAppPurchaseManager extends MufGoogleBillingListener {
             aToolsJsonObject.put("timeStamp", aFinishedPurchase.getPurchaseTime());
             aToolsJsonObject.put("originalJson", aFinishedPurchase.getOriginalJson());
             // Rejoins the account id and profile id that GoogleBillingManager.purchase split the
-            // validation data into.
-            aToolsJsonObject.put("developerPayload", aFinishedPurchase.getAccountIdentifiers().getObfuscatedAccountId() + aFinishedPurchase.getAccountIdentifiers().getObfuscatedProfileId());
+            // validation data into; a purchase made without them has an empty payload.
+            AccountIdentifiers aAccountIdentifiers = aFinishedPurchase.getAccountIdentifiers();
+            aToolsJsonObject.put("developerPayload", aAccountIdentifiers == null ? "" : aAccountIdentifiers.getObfuscatedAccountId() + aAccountIdentifiers.getObfuscatedProfileId());
             nativeInAppPurchaseEvent_Java(AppStore_Event_PurchaseSucceeded, 0, aToolsJsonObject.toString());
         }
         catch (Throwable e)

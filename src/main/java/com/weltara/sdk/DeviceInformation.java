@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -99,10 +99,12 @@ public class DeviceInformation
 		if(mIsInited == true)
 			return;
 
-		Executor singleThreadExecutor = Executors.newFixedThreadPool(1);
+		ExecutorService singleThreadExecutor = Executors.newFixedThreadPool(1);
 
 		mRunnableThread = new RunnableThread(context);
 		singleThreadExecutor.execute(mRunnableThread);//交给线程池
+		// The worker thread ends once the collection has run.
+		singleThreadExecutor.shutdown();
 
 		mIsInited = true;//防两次触发
 	}

@@ -221,7 +221,7 @@ public class SocialShare
         try
         {
             ArrayList<Uri> uris = null;
-            // Null or empty paths are skipped. Uris are added exactly as UriFromFile returns them.
+            // Null or empty paths are skipped, and so are paths that UriFromFile gives no Uri for.
             if(filePathList != null && filePathList.size() > 0)
             {
                 uris = new ArrayList<>();
@@ -231,7 +231,10 @@ public class SocialShare
                     if (filePath != null && !filePath.isEmpty())
                     {
                         Uri uri = Utile.UriFromFile(activity, filePath);
-                        uris.add(uri);
+                        if (uri != null)
+                        {
+                            uris.add(uri);
+                        }
                     }
                 }
             }

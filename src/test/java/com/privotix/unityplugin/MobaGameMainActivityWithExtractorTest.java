@@ -248,6 +248,24 @@ public class MobaGameMainActivityWithExtractorTest
 	}
 
 	@Test
+	public void brokenLibResourcesSoShowsTheErrorAndIsUnpackedAgainNextLaunch() throws Exception
+	{
+		MobaGameMainActivityWithExtractor.Z7RESOURCE_NAME = "NoSuchResources.dat";
+		write(new File(mLibDir, "libResources.so"), "no 7z archive");
+		synchronized (RuntimeEnvironment.getApplication().getAssets())
+		{
+			start();
+			assertTrue(runUntil(() -> screen().getId() == R.id.extrator_parent, 5000));
+		}
+		// The finishing steps still run and write onceflag.dat, under the error dialog.
+		assertTrue(runUntil(() -> data("onceflag.dat").exists(), 20000));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertFalse(data("_extractor_").exists());
+		assertFalse(data("_Copy_XML_V1_").exists());
+		assertEquals("splash", start());
+	}
+
+	@Test
 	public void brokenArchiveShowsTheErrorDialogAndBackIsSwallowed() throws Exception
 	{
 		// An asset that is no 7z archive.

@@ -44,8 +44,10 @@ import java.lang.reflect.Constructor;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -54,6 +56,7 @@ public class PushNotifacationManagerTest {
 	private Application app;
 	private ShadowAlarmManager alarms;
 	private ShadowNotificationManager posted;
+	private final List<PushNotifacationJobService> jobServices = new ArrayList<>();
 
 	@Before
 	public void inTheBackgroundWithTheLaunchersActivity() {
@@ -98,7 +101,8 @@ public class PushNotifacationManagerTest {
 				Class<?> type = c.getParameterTypes()[i];
 				args[i] = type == int.class ? job.getId() : type == boolean.class ? false : type == PersistableBundle.class ? job.getExtras() : null;
 			}
-			Robolectric.buildService(PushNotifacationJobService.class).create().get().onStartJob((JobParameters) c.newInstance(args));
+			jobServices.add(Robolectric.buildService(PushNotifacationJobService.class).create().get());
+			jobServices.get(jobServices.size() - 1).onStartJob((JobParameters) c.newInstance(args));
 			app.getSystemService(JobScheduler.class).cancel(job.getId());
 		}
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -206,6 +210,8 @@ public class PushNotifacationManagerTest {
 		foreground(true);
 		PushNotifacationManager.AddPush(push("title", "Hi", "body", "Come back", "delay", "1"));
 		assertNull(fireAlarmAndJob());
+		// The job still tells the system it is done.
+		assertTrue(shadowOf(jobServices.get(0)).getIsJobFinished());
 
 		foreground(false);
 		PushNotifacationManager.AddPush(push("title", "Hi", "delay", "1"));

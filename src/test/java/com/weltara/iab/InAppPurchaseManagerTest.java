@@ -163,7 +163,7 @@ public class InAppPurchaseManagerTest
 		InAppPurchaseManager.IAB_consumeProduct("gems_small");
 		assertEquals(asList("-300 -351 never_added", "-300 -352 gems_large", "-400 -401 gems_small"), events());
 
-		// Validation data of 120 chars or more is dropped.
+		// Validation data of 120 chars or more is dropped; the purchase then carries no account ids.
 		char[] longData = new char[120];
 		java.util.Arrays.fill(longData, 'x');
 		assertEquals("", buyPaid("gems_small", new String(longData)).getString("developerPayload"));

@@ -50,8 +50,13 @@ public class Purchase
 		return signature;
 	}
 
+	/** Null for a purchase made with neither id, as the store leaves empty ids out. */
 	public AccountIdentifiers getAccountIdentifiers()
 	{
+		if (json.optString("obfuscatedAccountId").isEmpty() && json.optString("obfuscatedProfileId").isEmpty())
+		{
+			return null;
+		}
 		return new AccountIdentifiers(json.optString("obfuscatedAccountId"), json.optString("obfuscatedProfileId"));
 	}
 

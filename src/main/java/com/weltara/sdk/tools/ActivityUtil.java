@@ -130,7 +130,7 @@ public class ActivityUtil {
                     // The notification id doubles as the request code, so each notification id
                     // gets its own pending intent.
                     pendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), ntfId,
-                            intentThis, 0);
+                            intentThis, PendingIntent.FLAG_IMMUTABLE);
                     mNotifyManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
                     mBuilder = new NotificationCompat.Builder(activity);
                     // The small icon is looked up by the drawable name app_icon; getIdentifier

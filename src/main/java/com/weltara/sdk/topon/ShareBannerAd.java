@@ -211,8 +211,17 @@ public class ShareBannerAd extends ShareTopOnAdBase {
     public void destroyAd() {
         try {
             // With the view nulled, the next loadAd builds a new view and listener. Until then
-            // showAd and hideAd return early.
+            // showAd and hideAd return early. A shown banner leaves the frame, so the next one can
+            // be shown.
             if (mBannerView != null) {
+                final ATBannerView bannerView = mBannerView;
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((FrameLayout) mActivity.findViewById(android.R.id.content)).removeView(bannerView);
+                    }
+                });
+                bShowView = false;
                 mBannerView.destroy();
                 mBannerView = null;
             }

@@ -103,6 +103,13 @@ public class TopOnUnityManagerTest {
         assertEquals("[banner b1 onLoaded {}, banner b1 onShow {\"adSourceId\":\"b1\"},"
                 + " banner b1 onClosed {\"adSourceId\":\"\"}, banner b2 onLoaded {}, banner b2 onShow {\"adSourceId\":\"b2\"}]",
                 events.toString());
+
+        // A banner destroyed while shown leaves room for the next one.
+        TopOnUnityManager.LoadAd(activity, "banner", "b3", listener);
+        idle();
+        TopOnUnityManager.ShowAd("banner", "b3", "");
+        idle();
+        assertBanner(Gravity.TOP, 60.5f);
     }
 
     @Test
