@@ -61,11 +61,6 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 	private boolean mIsPercentChecked = false;
 	private boolean mNeedExtratDataAndShowLoadingAnimation = false;
 	private boolean mIsExtracting = false;
-	/**
-	 * Set by SetExtractorError. OnExtractorFinished then writes no flag, so the next launch
-	 * unpacks again.
-	 */
-	private boolean mIsExtractFailed = false;
 	private boolean mIsCleaningUnity4 = false;
 	/**
 	 * Paths of the _extractor_ and _Copy_XML_V1_ flag files under the persistent assets path.
@@ -1078,7 +1073,6 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 	public void SetExtractorError(String info) 
 	{
 		Log.e("MobaGameMainActivity", "SetExtractorError: " + info);
-		mIsExtractFailed = true;
 		SDKReportClient.SendError("Extract Error:" + info);
 		ShowNoSpaceError();
 	}
@@ -1253,9 +1247,10 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 						// The _extractor_ flag is written only after UnityData has been copied and
 						// nothing failed to unpack. CheckNeedReExtratResource and onCreate skip
 						// extraction while it exists. Only its presence matters; the single byte
-						// written is arbitrary. After an unpack error the _Copy_XML_V1_ flag goes
-						// too, so a launch without Resources.dat copies and unpacks again.
-						if (mIsExtractFailed)
+						// written is arbitrary. After an unpack error (SetExtractorError shows the
+						// no-space error) the _Copy_XML_V1_ flag goes too, so a launch without
+						// Resources.dat copies and unpacks again.
+						if (m_bIsNoSpaceErrorShown)
 						{
 							new File(mExtratorPath_XML).delete();
 						}
