@@ -114,10 +114,10 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 			// so the label shows 25%.
 			float number = 1.0f * mCurrentProgress * 1.0f / 10000;
 			float f = (number >= 1.0f) ? 1.0f : number;
-			int w = (int) ((f * 100));
+			int percent = (int) (f * 100);
 			// While the bar is at or behind the target, each tick adds 100 on top of the base 25.
 			// At 40% with a target of 60%, that is 125 per tick, or about 1.25% every 100 ms.
-			if (w <= mTargetPercent) {
+			if (percent <= mTargetPercent) {
 				mCurrentProgress += 100;
 				// Last Step
 				if (mTargetPercent == 100) {
@@ -125,7 +125,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 				}
 			}
 			
-			mProgressBarLabel.setText(w + "%");
+			mProgressBarLabel.setText(percent + "%");
 			
 			
 			int leftMargin = (int) (mScreenWidth * f * mDensity)
@@ -355,21 +355,21 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
      * The type is used only for the log line. Both flags are always removed, each renamed to _temp
      * before deleting, as RenameFile does.
      */
-    protected void __DeleteExtractorFile__(DeleteExtractorType iTypeType)
+    protected void __DeleteExtractorFile__(DeleteExtractorType type)
     {
-    	if(iTypeType == DeleteExtractorType.DELETE_EXTRACTOR_TYPE_NO_RealVersion)
+    	if(type == DeleteExtractorType.DELETE_EXTRACTOR_TYPE_NO_RealVersion)
         {
             Log.v("MobaGameMainActivity", "Delete By no realversion.xml");
         }
-        else if(iTypeType == DeleteExtractorType.DELETE_EXTRACTOR_TYPE_Archit_Not_Match)
+        else if(type == DeleteExtractorType.DELETE_EXTRACTOR_TYPE_Archit_Not_Match)
         {
             Log.v("MobaGameMainActivity", "Delete By Archit not match");
         }
-        else if(iTypeType == DeleteExtractorType.DELETE_EXTRACTOR_TYPE_NO_MetaData)
+        else if(type == DeleteExtractorType.DELETE_EXTRACTOR_TYPE_NO_MetaData)
         {
             Log.v("MobaGameMainActivity", "Delete By no meta data");
         }
-        else if(iTypeType == DeleteExtractorType.DELETE_EXTRACTOR_TYPE_NO_Any_SOFile)
+        else if(type == DeleteExtractorType.DELETE_EXTRACTOR_TYPE_NO_Any_SOFile)
         {
             Log.v("MobaGameMainActivity", "Delete By no any so file");
         }
@@ -1431,13 +1431,13 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 	}
 
 	@Override
-	public void onAnimationRepeat(Animation arg0) 
+	public void onAnimationRepeat(Animation animation) 
 	{
 		
 	}
 
 	@Override
-	public void onAnimationStart(Animation arg0)
+	public void onAnimationStart(Animation animation)
 	{
 		
 	}

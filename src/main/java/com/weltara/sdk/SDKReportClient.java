@@ -74,19 +74,19 @@ public class SDKReportClient
 			return;
 
 		try {
-			Class mufReflipTool = Class.forName("com.weltara.sdk.tools.ActivityUtil");
-			Method reflipGetInstance = mufReflipTool.getDeclaredMethod("getInstance");
+			Class activityUtil = Class.forName("com.weltara.sdk.tools.ActivityUtil");
+			Method activityUtilGetInstance = activityUtil.getDeclaredMethod("getInstance");
 			// invoke ignores its receiver for a static getInstance. If that call returns null, a
 			// fresh no-argument instance is used instead.
-			Object reflipInstance = (reflipGetInstance != null) ? reflipGetInstance.invoke(mufReflipTool) : null;
-			if(reflipInstance == null) {
-				reflipInstance = mufReflipTool.newInstance();
+			Object activityUtilInstance = (activityUtilGetInstance != null) ? activityUtilGetInstance.invoke(activityUtil) : null;
+			if(activityUtilInstance == null) {
+				activityUtilInstance = activityUtil.newInstance();
 			}
-			Method SetCurrentActivity = mufReflipTool.getDeclaredMethod("setCurrentActivity", Activity.class);
+			Method setCurrentActivity = activityUtil.getDeclaredMethod("setCurrentActivity", Activity.class);
 			// DeviceInformation.mStaticContext stays null until DeviceInformation.Init runs.
 			// Calling this earlier passes null to both setters, and the flag then blocks any later
 			// attempt.
-			SetCurrentActivity.invoke(reflipInstance, DeviceInformation.mStaticContext);
+			setCurrentActivity.invoke(activityUtilInstance, DeviceInformation.mStaticContext);
 		} catch (Throwable e) {
 		}
 
@@ -178,7 +178,7 @@ public class SDKReportClient
 	}
 	
 
-	public static void Init(SharedPreferences sharedReadReference,InputStream assetsMultilangHashInputStream,String token)
+	public static void Init(SharedPreferences sharedPreferences,InputStream versionInputStream,String token)
 	{
 		checkMUFSDKSetup();
 
@@ -186,7 +186,7 @@ public class SDKReportClient
 		// version.xml: <version>x.x.x.x</version>
 		try
 		{
-			BufferedReader reader = new BufferedReader(new InputStreamReader(assetsMultilangHashInputStream, "UTF-8"));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(versionInputStream, "UTF-8"));
 			String xml = "";
 			String line;
 			while((line = reader.readLine()) != null)
@@ -202,8 +202,8 @@ public class SDKReportClient
 			MufLog.error("SDKReportClient read version failed: " + e.toString());
 		}
 
-		mReportIP = sharedReadReference.getString("ReportIP", mReportIP);
-		mReportPort = sharedReadReference.getInt("ReportPort", mReportPort);
+		mReportIP = sharedPreferences.getString("ReportIP", mReportIP);
+		mReportPort = sharedPreferences.getInt("ReportPort", mReportPort);
 		mCurrentStartTime = System.currentTimeMillis();
 	}
 }

@@ -35,15 +35,15 @@ public final class DynamicDeliveryManager {
     }
 
     /**
-     * A null gameObjectName keeps the previous name. parijson is only logged.
+     * A null gameObjectName keeps the previous name. parametersJson is only logged.
      */
-    public static void Init(Activity activity, String gameObjectName, String parijson) {
+    public static void Init(Activity activity, String gameObjectName, String parametersJson) {
         if (gameObjectName != null) {
             mGameObjectName = gameObjectName;
         }
 
         if (mDebug) {
-            Log.d(TAG, "Init" + ", gameObjectName: " + mGameObjectName + ", parametersJson: " + parijson);
+            Log.d(TAG, "Init" + ", gameObjectName: " + mGameObjectName + ", parametersJson: " + parametersJson);
         }
 
         DynamicDelivery.getInstance().init(activity);

@@ -106,8 +106,8 @@ public class ActivityUtil {
                 try {
                     Activity activity = ActivityUtil.getInstance().getCurrentActivity();
 
-                    JSONObject xJson=new JSONObject(ntfJson);
-                    HashMap<String, Object> map =  JsonUtil.jsonToHashMap(xJson);
+                    JSONObject json=new JSONObject(ntfJson);
+                    HashMap<String, Object> map =  JsonUtil.jsonToHashMap(json);
 
                     int ntfId=Integer.valueOf((String)map.get("ntf_id"));
                     String ntfTitle=(String)map.get("ntf_title");
@@ -175,8 +175,8 @@ public class ActivityUtil {
         });
     }
 
-    public static void vibrate(Activity ax, long milliseconds) {
-        Vibrator vibrator=(Vibrator)(ax.getSystemService(Service.VIBRATOR_SERVICE));
+    public static void vibrate(Activity activity, long milliseconds) {
+        Vibrator vibrator=(Vibrator)(activity.getSystemService(Service.VIBRATOR_SERVICE));
         vibrator.vibrate(milliseconds);
     }
 

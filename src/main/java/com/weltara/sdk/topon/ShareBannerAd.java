@@ -233,8 +233,8 @@ public class ShareBannerAd extends ShareTopOnAdBase {
     /**
      * The result is truncated, not rounded: 50.5 dp at density 1.5 gives 75 px.
      */
-    private int dip2px(float float4) {
+    private int dip2px(float dpValue) {
         DisplayMetrics displayMetrics = mActivity.getResources().getDisplayMetrics();
-        return (int) (float4 * displayMetrics.density);
+        return (int) (dpValue * displayMetrics.density);
     }
 }

@@ -1,8 +1,8 @@
 package com.weltara.sdk.topon;
 
 /**
- * String-only callback; each call carries one event, named by placement and event name.
+ * String-only callback; each call carries one event, named by ad type, placement and event name.
  */
 public interface TopOnAdUnityListener {
-    void onCallback(String placementId, String eventName, String code, String message);
+    void onCallback(String adsName, String placementId, String eventName, String message);
 }
