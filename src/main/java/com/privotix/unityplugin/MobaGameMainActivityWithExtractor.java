@@ -112,7 +112,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
         	
 			// Converts the level to a fraction clamped at 1.0. For example, level 2500 gives 0.25,
 			// so the label shows 25%.
-			float number = 1.0f * mCurrentProgress * 1.0f / 10000;
+			float number = 1.0f * mCurrentProgress / 10000;
 			float f = (number >= 1.0f) ? 1.0f : number;
 			int percent = (int) (f * 100);
 			// While the bar is at or behind the target, each tick adds 100 on top of the base 25.
@@ -687,7 +687,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 		SDKReportClient.MUFSend("Java", stat);
 		try 
 		{
-			SDKReportClient.Init(getSharedPreferences("LaunchLog", 0), getResources().getAssets().open("version/android/version.xml"), mUnityLogTAG);
+			SDKReportClient.Init(getSharedPreferences("LaunchLog", Context.MODE_PRIVATE), getResources().getAssets().open("version/android/version.xml"), mUnityLogTAG);
 			SDKReportClient.SendLog("Enter Application");
 		} catch (Throwable e) {
 			
@@ -922,16 +922,6 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
     // 包外目录的重命名
     protected void RenameUnityData(String info)
     {
-    	String tempInfo;
-    	if(info == null)
-    	{
-    		tempInfo = "";
-    	}
-    	else
-    	{
-    		tempInfo = info;
-    	}
-    	
     	try
     	{
 	    	final String unityAssetPath = DeviceEnvironment.GetPersistentAssetsDataPath();
@@ -1458,7 +1448,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 				Animator animator = AnimatorInflater.loadAnimator(
 						MobaGameMainActivityWithExtractor.this,
 						R.anim.position_animation);
-				animator.setTarget((ImageView) findViewById(iResourceID));
+				animator.setTarget(findViewById(iResourceID));
 				animator.start();
 			}
 		}, iDuration);

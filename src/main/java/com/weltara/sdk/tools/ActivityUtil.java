@@ -123,8 +123,6 @@ public class ActivityUtil {
                         ntfProgress = 0;
                     }
 
-                    int progress = ntfProgress;
-
                     Intent intentThis = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
                     PendingIntent pendingIntent;
                     // The notification id doubles as the request code, so each notification id
@@ -161,7 +159,7 @@ public class ActivityUtil {
 
                     // Vibrates only when progress reaches exactly 100 and ntf_vibrate_end is the
                     // string "true".
-                    if (progress == 100 && ntfVibrateEnd){
+                    if (ntfProgress == 100 && ntfVibrateEnd){
                         vibrate(activity,500L);
                     }
 
